@@ -319,10 +319,9 @@ public class ParticleEngine {
 
         @Override
         public boolean hasNext() {
-            // Becomes false while the last element is still unread; next() returns null once the
-            // list is used up.
-            return current != null
-                    && current.next != null;
+            // True while an element is left to read; next() returns null once the list is used
+            // up.
+            return current != null;
         }
 
         @Override
