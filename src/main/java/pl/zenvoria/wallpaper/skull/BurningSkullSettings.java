@@ -48,6 +48,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                 "YOUR_TAPJOY_SECRET_KEY");
         
         addPreferencesFromResource(R.xml.settings);
+        getPreferenceManager().getSharedPreferences()
+                .registerOnSharedPreferenceChangeListener(this);
         Log.d("Skull", "Settings onCreate");
         
         EditTextPreference ep = (EditTextPreference) findPreference("chips");
@@ -162,7 +164,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
     protected void onDestroy() {
-        // Balances any registration of this listener. Here it only logs changed keys.
+        // Balances the registration in onCreate. Here it only logs changed keys.
         getPreferenceManager().getSharedPreferences()
                 .unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();

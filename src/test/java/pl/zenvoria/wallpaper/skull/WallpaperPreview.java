@@ -1,7 +1,13 @@
 package pl.zenvoria.wallpaper.skull;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
@@ -10,11 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: plays the wallpaper picker's part under Robolectric, with Robolectric's log on
- * standard output. Run it with mvn -B test -Dtest=WallpaperPreview.
+ * standard output, then opens the settings screen as the picker does. Run it with
+ * mvn -B test -Dtest=WallpaperPreview.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperPreview {
@@ -60,7 +68,36 @@ public class WallpaperPreview {
         step("destroyed");
         engine.onDestroy();
         Thread.sleep(300);
+
+        step("settings: BurningSkullSettings, as the picker opens it");
+        BurningSkullSettings settings =
+                Robolectric.buildActivity(BurningSkullSettings.class).setup().get();
+        SettingsTest.await(() -> SettingsTest.summary(settings, "chips").equals("balance: 0"));
+        printScreen(settings);
+
+        step("settings: effect intensity set to low, skull type to green");
+        SettingsTest.choose(settings, BurningSkull.EFFECT_INTENSITY, 0);
+        SettingsTest.choose(settings, BurningSkull.SKULL_TYPE, 1);
+        printScreen(settings);
+
+        step("settings: the locked background clicked");
+        SettingsTest.click(settings, BurningSkull.BACKGROUND_NO);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        System.out.println("dialog: " + shadowOf(dialog).getMessage());
+        System.out.println("buttons: " + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText()
+                + ", " + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("Cancel pressed; dialog showing: " + dialog.isShowing());
         System.out.println("== wallpaper preview done");
+    }
+
+    private static void printScreen(BurningSkullSettings settings) {
+        PreferenceScreen screen = settings.getPreferenceScreen();
+        for (int i = 0; i < screen.getPreferenceCount(); i++) {
+            Preference p = screen.getPreference(i);
+            System.out.println("  " + p.getTitle() + ": " + p.getSummary());
+        }
     }
 
     private static void step(String what) {
