@@ -32,6 +32,7 @@ public class RenderingEngine implements GLSurfaceView.Renderer {
     private volatile boolean disposed = false;
     private volatile float shift = 0.0f;
     private float aspect = 1.0f;
+    private float distance;
 
     public RenderingEngine(GameEngine gameEngine, SurfaceHolderProvider provider) {
         gEngine = gameEngine;
@@ -94,6 +95,8 @@ public class RenderingEngine implements GLSurfaceView.Renderer {
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         gl.glViewport(0, 0, width, height);
         aspect = (float) width / height;
+        distance = LOOP_HALF_DEPTH + LOOP_HALF_WIDTH
+                / ((float) Math.tan(Math.toRadians(FOV_Y / 2)) * Math.min(aspect, 1.0f));
         checkError(gl);
     }
 
@@ -111,8 +114,6 @@ public class RenderingEngine implements GLSurfaceView.Renderer {
 
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
-        float distance = LOOP_HALF_DEPTH + LOOP_HALF_WIDTH
-                / ((float) Math.tan(Math.toRadians(FOV_Y / 2)) * Math.min(aspect, 1.0f));
         GLU.gluPerspective(gl, FOV_Y, aspect, 1.0f, distance + 2 * LOOP_HALF_DEPTH);
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
