@@ -112,11 +112,11 @@ public class SettingsTest {
         }
     }
 
-    private static AlertDialog latestDialog() {
+    static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void press(AlertDialog d, int button) {
+    static void press(AlertDialog d, int button) {
         d.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

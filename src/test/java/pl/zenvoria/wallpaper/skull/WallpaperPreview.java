@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.PixelFormat;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.preference.PreferenceManager;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -82,12 +80,11 @@ public class WallpaperPreview {
 
         step("settings: the locked background clicked");
         SettingsTest.click(settings, BurningSkull.BACKGROUND_NO);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = SettingsTest.latestDialog();
         System.out.println("dialog: " + shadowOf(dialog).getMessage());
         System.out.println("buttons: " + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText()
                 + ", " + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        SettingsTest.press(dialog, AlertDialog.BUTTON_NEGATIVE);
         System.out.println("Cancel pressed; dialog showing: " + dialog.isShowing());
         System.out.println("== wallpaper preview done");
     }
