@@ -302,9 +302,7 @@ public class Mesh {
                 normals.position(0);
             }
             
-            // Sized as vCnt × 12 bytes, not from fCnt. This holds fCnt × 3 shorts only while fCnt
-            // × 6 ≤ vCnt × 12; otherwise putIndex overflows the buffer.
-            bIndices = ByteBuffer.allocateDirect(vCnt * 3 * Float.SIZE/8); // v0,v1,v2 indexes for each face
+            bIndices = ByteBuffer.allocateDirect(fCnt * 3 * Short.SIZE/8); // v0,v1,v2 indexes for each face
             bIndices.order(ByteOrder.nativeOrder());
             indices = bIndices.asShortBuffer();
             indices.position(0);

@@ -161,7 +161,7 @@ public class Skull {
         //  TODO should I normalize vector before multiplying
         
         // rotated derivative (movement direction)
-        rotX = lookZ + 1 - lookY*vx;
+        rotX = lookZ*vy - lookY*vz;
         rotY = lookX*vz - lookZ*vx;
         rotZ = lookY*vx - lookX*vy;
     }

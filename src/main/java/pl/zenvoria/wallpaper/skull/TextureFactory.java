@@ -63,10 +63,11 @@ public class TextureFactory {
             String fileName = i.next();
             Bitmap bmp = null;
             try {
-                // The stream is not closed here. An IOException only prints a trace and leaves bmp
-                // null, which turns into the RuntimeException below.
+                // An IOException only prints a trace and leaves bmp null, which turns into the
+                // RuntimeException below.
                 InputStream is = am.open(fileName);
                 bmp = BitmapFactory.decodeStream(is);
+                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -30,6 +30,14 @@ public class MeshTest {
     }
 
     @Test
+    public void readsMoreFacesThanTwiceTheVertices() {
+        mesh.initMesh("faces.obj"); // test asset: 3 vertices, 7 faces
+
+        assertEquals(7, mesh.getFaceCnt(0));
+        assertEquals(21, mesh.getIndices(0).asShortBuffer().remaining());
+    }
+
+    @Test
     public void missingFileIsRefused() {
         assertThrows(RuntimeException.class, () -> mesh.initMesh("missing.obj"));
     }
