@@ -90,12 +90,6 @@ public class SettingsTest {
         await(() -> summary(controller.get(), "chips").equals("balance: " + chips));
     }
 
-    private static Object balance(BurningSkullSettings a) throws Exception {
-        Field f = BurningSkullSettings.class.getDeclaredField("balance");
-        f.setAccessible(true);
-        return f.get(a);
-    }
-
     private static Object call(Object o, String method) throws Exception {
         Method m = o.getClass().getDeclaredMethod(method);
         m.setAccessible(true);
@@ -152,7 +146,7 @@ public class SettingsTest {
     @Test
     public void balanceStatesAndRetries() throws Exception {
         BurningSkullSettings a = open();
-        Object balance = balance(a);
+        Object balance = BurningSkullTest.field(a, "balance");
         assertEquals(0, call(balance, "getBalance"));
         synchronized (TapjoyConnect.getTapjoyConnectInstance()) { // holds its reply back
             controller.pause().resume();
@@ -182,7 +176,7 @@ public class SettingsTest {
     @Test
     public void lockedOptionWithUnknownBalanceShowsError() throws Exception {
         BurningSkullSettings a = open();
-        call(balance(a), "reset");
+        call(BurningSkullTest.field(a, "balance"), "reset");
         click(a, BurningSkull.BACKGROUND_NO);
 
         AlertDialog error = latestDialog();
