@@ -171,12 +171,10 @@ public class BurningSkull extends GLWallpaperService {
 			super.onOffsetsChanged(xOffset, yOffset, xOffsetStep,
 				yOffsetStep, xPixelOffset, yPixelOffset);
 
-			float x = xOffset;
-
 			// xOffset is the launcher's scroll position from 0 to 1, passed on as the background
 			// shift.
 			if (rEngine != null)
-				rEngine.setShift(x);
+				rEngine.setShift(xOffset);
 		}
 
 		@Override

@@ -64,7 +64,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
             @Override
             public boolean onPreferenceChange(
                     Preference preference, Object newValue) {
-                ((ListPreference) preference).setSummary((CharSequence) newValue);
+                preference.setSummary((CharSequence) newValue);
                 return true;
             }
         };

@@ -358,7 +358,7 @@ public class GameEngine
         }
         
         // for valid texture names check first argument of method resources.getTextArray
-        String bFName = new StringBuilder().append("b").append(""+idx).append(".jpg").toString();
+        String bFName = "b" + idx + ".jpg";
         // ----------------------------------------------
         
         
