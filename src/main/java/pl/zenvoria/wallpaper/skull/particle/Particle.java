@@ -39,7 +39,7 @@ public class Particle {
     Particle prev;
     Particle next;
     // local coordinates, full squares
-    float[] coords = new float[2 * VERTICES_PER_TRIANGLE * COORDS_PER_VERTEX];
+    float[] coords = new float[TRIANGLES_PER_PARTICLE * VERTICES_PER_TRIANGLE * COORDS_PER_VERTEX];
     /**
      * True while the particle sits in the pool; cleared by spawn and set again when it dies.
      */
